@@ -45,9 +45,11 @@ public class AppTest {
         return launcher;
     }
 
-    /// The page of the last activity started.
+    /// The page that the app opened last.
     String opened() {
-        return shadowOf(app).getNextStartedActivity().getDataString();
+        Intent view = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        return view.getDataString();
     }
 
     /// Hands PushService a message as Firebase does: pairs of key and value, null left out.
@@ -72,9 +74,7 @@ public class AppTest {
     @Test
     public void grantedLaunchShowsPushAndItsTapOpensThePage() throws Exception {
         ActivityController<LauncherActivity> launcher = launch(null, true);
-        Intent view = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals(SITE + "/", view.getDataString());
+        assertEquals(SITE + "/", opened());
         Notification shown = push("url", "/listings/7?x=1", "body", "Price drop", "tag", "l7").get(0);
         assertSame(shown, shadowOf(tray).getNotification("l7", 0));
         assertEquals("marketplace_updates", shown.getChannelId());
