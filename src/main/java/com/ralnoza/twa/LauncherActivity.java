@@ -23,7 +23,7 @@ public class LauncherActivity extends Activity {
         super.onCreate(state);
         PushService.channel(this);
         // Android 13 made notifications a runtime permission; below it they are on at install.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requestPermissions(new String[] {android.Manifest.permission.POST_NOTIFICATIONS}, 0);
         } else {
             enable(true);

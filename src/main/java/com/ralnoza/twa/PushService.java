@@ -52,7 +52,7 @@ public class PushService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage message) {
         // Skip when notifications are disabled locally or the OS permission is missing.
         if (!getSharedPreferences("native_push", MODE_PRIVATE).getBoolean("enabled", false)
-                || Build.VERSION.SDK_INT >= 33 && checkSelfPermission(
+                || Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && checkSelfPermission(
                         android.Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED) {
             // "enabled" defaults to false, so nothing is shown until it has been stored as true.
